@@ -12,11 +12,10 @@ import java.util.Map;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.htm.business.domain.service.impl.quit.QuitRevokeCallBizServiceImpl;
 
 public class EnhanceHRMServiceHelper {
 
-    private static final Log LOGGER = LogFactory.getLog(QuitRevokeCallBizServiceImpl.class);
+    private static final Log LOGGER = LogFactory.getLog(EnhanceHRMServiceHelper.class);
 
     /**
      * 根据服务编号和方法名调用业务服务

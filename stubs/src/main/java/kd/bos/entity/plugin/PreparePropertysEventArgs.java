@@ -1,0 +1,16 @@
+/* Stand-in for the platform's PreparePropertysEventArgs: the field keys an operation loads. */
+package kd.bos.entity.plugin;
+
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys;
+
+    public PreparePropertysEventArgs(List<String> fieldKeys) {
+        this.fieldKeys = fieldKeys;
+    }
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

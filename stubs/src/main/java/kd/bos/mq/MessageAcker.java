@@ -1,0 +1,9 @@
+/* Stand-in for the platform's MessageAcker: how a consumer confirms or refuses a message. */
+package kd.bos.mq;
+
+public interface MessageAcker {
+
+    void ack(String messageId);
+
+    void deny(String messageId);
+}
