@@ -45,6 +45,12 @@ public final class HRMServiceHelper {
         registerPlain("hdm", "IPartBillService", "quitNotice");
         registerPlain("hdm", "ITransferService", "dealPersonQuit");
         registerPlain("hdm", "IRegBillService", "executePersonQuitEffect");
+        registerPlain("haos", "IHAOSStaffUseService", "quitActivity");
+        registerPlain("haos", "IHAOSStaffUseService", "quitTerminate");
+        registerPlain("haos", "IHAOSStaffUseService", "quitEffect");
+        registerPlain("haos", "IHAOSStaffUseService", "quitSubmit");
+        registerPlain("haos", "IHAOSStaffUseService", "quitModify");
+        registerPlain("haos", "IHAOSStaffUseService", "queryStaffUse");
     }
 
     public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
