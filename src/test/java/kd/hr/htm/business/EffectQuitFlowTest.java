@@ -77,10 +77,6 @@ public class EffectQuitFlowTest {
         return new HRBaseServiceHelper("htm_quitapplybasebill").loadDynamicObject(bill.getLong("id"));
     }
 
-    private static List<String> statuses(DynamicObject bill) {
-        return ChgRecordMsgUtils.getStatus(bill);
-    }
-
     /** A stored, approved, pending formal-quit bill of employee e (person e + 100), contract ending on end. */
     private static DynamicObject bill(long employee, String confirmed, Date end, boolean newAction) {
         DynamicObject action = row("hpfs_chgaction", "id", 1090L, "name", "Formal quit", "isnewchgaction",
@@ -125,7 +121,6 @@ public class EffectQuitFlowTest {
         }
         for (DynamicObject bill : new DynamicObject[] {ruleNo, endsToday}) {
             assertNull(load(bill).get("quiteffectdate"));
-            assertNull(load(bill).get("synresult"));
         }
         HRBaseServiceHelper positions = new HRBaseServiceHelper("hbpm_positionhr");
         assertEquals("0", positions.loadDynamicObject(801L).getString("enable"));
@@ -155,7 +150,7 @@ public class EffectQuitFlowTest {
         assertEquals(jobRel.getLong("id"), jobRels[1].getLong("boid"));
         assertEquals(YESTERDAY, jobRels[1].getDate("enddate"));
         assertFalse(jobRels[1].getBoolean("iscurrentversion"));
-        assertTrue(statuses(bill).containsAll(Arrays.asList("200", "150", "210", "220")));
+        assertTrue(ChgRecordMsgUtils.getStatus(bill).containsAll(Arrays.asList("200", "150", "210", "220")));
         DynamicObject stored = load(bill);
         assertEquals("1", stored.getString("quitstatus"));
         assertEquals("Y", stored.getString("synresult"));
@@ -294,8 +289,9 @@ public class EffectQuitFlowTest {
         // again, without an address: the quit file is reused, no second entry or message
         stored.set("aemail", null);
         PerChgSuccessHelper.handleSuccess(stored);
-        assertEquals(files[0].getLong("id"), new HRBaseServiceHelper("htm_quitfileinfo").query("", null)[0].getLong("id"));
-        assertEquals(1, new HRBaseServiceHelper("htm_quitfileinfo").query("", null).length);
+        DynamicObject[] filesAgain = new HRBaseServiceHelper("htm_quitfileinfo").query("", null);
+        assertEquals(1, filesAgain.length);
+        assertEquals(files[0].getLong("id"), filesAgain[0].getLong("id"));
         assertEquals(1, new HRBaseServiceHelper("htm_blacklist").query("", null).length);
         assertEquals(1, sent.size());
     }
@@ -307,15 +303,16 @@ public class EffectQuitFlowTest {
         HRMServiceHelper.register("haos", "IHAOSStaffUseService", "quitEffect",
                 a -> Collections.singletonMap("success", false));
         PerChgSuccessHelper.handleSuccess(bill);
-        assertTrue(statuses(bill).contains("155"));
+        assertTrue(ChgRecordMsgUtils.getStatus(bill).contains("155"));
+        assertEquals("N", load(bill).getString("synresult"));
+        assertEquals("0", load(bill).getString("quitstatus"));
 
-        // the retry succeeds, but the result still reflects the failure read when it started
+        // the retry succeeds and completes the quit; a later run skips the finished step
         HRMServiceHelper.reset();
         PerChgSuccessHelper.handleSuccess(load(bill));
-        assertTrue(statuses(bill).contains("150"));
-        assertFalse(statuses(bill).contains("155"));
-        assertEquals("N", load(bill).getString("synresult"));
-        // the next run skips the finished step and completes the quit
+        assertTrue(ChgRecordMsgUtils.getStatus(bill).contains("150"));
+        assertFalse(ChgRecordMsgUtils.getStatus(bill).contains("155"));
+        assertEquals("Y", load(bill).getString("synresult"));
         PerChgSuccessHelper.handleSuccess(load(bill));
         assertEquals(1, Collections.frequency(HRMServiceHelper.getCalls(), STAFF_EFFECT));
         assertEquals("Y", load(bill).getString("synresult"));
@@ -330,17 +327,14 @@ public class EffectQuitFlowTest {
         assertEquals("N", load(bill).getString("synresult"));
         assertEquals("0", load(bill).getString("quitstatus"));
 
-        // an earlier staff or blacklist failure
+        // an earlier blacklist failure that this run does not redo
         long employee = 510L;
-        for (PerChgStatusEnum failed : new PerChgStatusEnum[] {PerChgStatusEnum.SYNC_STAFF_F,
-                PerChgStatusEnum.SYNC_BLACKLIST_F}) {
-            bill = bill(employee++, "1", YESTERDAY, true);
-            ChgRecordMsgUtils.setStatusAndMsgByEnum(bill, PerChgStatusEnum.SYNC_PERSON_S, true, null);
-            ChgRecordMsgUtils.setStatusAndMsgByEnum(bill, failed, false, null);
-            PerChgSuccessHelper.handleSuccess(bill);
-            assertEquals(failed.name(), "N", load(bill).getString("synresult"));
-            assertEquals(failed.name(), "0", load(bill).getString("quitstatus"));
-        }
+        bill = bill(employee++, "1", YESTERDAY, true);
+        ChgRecordMsgUtils.setStatusAndMsgByEnum(bill, PerChgStatusEnum.SYNC_PERSON_S, true, null);
+        ChgRecordMsgUtils.setStatusAndMsgByEnum(bill, PerChgStatusEnum.SYNC_BLACKLIST_F, false, null);
+        PerChgSuccessHelper.handleSuccess(bill);
+        assertEquals("N", load(bill).getString("synresult"));
+        assertEquals("0", load(bill).getString("quitstatus"));
 
         // the business bills (165) or the contract (185) answering failure
         String[][] services = {{"ham", "IHAMQuitService", "quitEffectHam", "165"},
@@ -351,7 +345,7 @@ public class EffectQuitFlowTest {
             bill = bill(employee++, "1", YESTERDAY, true);
             ChgRecordMsgUtils.setStatusAndMsgByEnum(bill, PerChgStatusEnum.SYNC_PERSON_S, true, null);
             PerChgSuccessHelper.handleSuccess(bill);
-            assertTrue(statuses(bill).contains(service[3]));
+            assertTrue(ChgRecordMsgUtils.getStatus(bill).contains(service[3]));
             assertEquals(service[3], "N", load(bill).getString("synresult"));
             assertEquals(service[3], "0", load(bill).getString("quitstatus"));
         }

@@ -467,6 +467,7 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
             if (isSmallestSuccess) {
                 // 执行生效后续处理
                 this.executeBySyncChgResultOld(quitApplyDy);
+                existStatus = ChgRecordMsgUtils.getStatus(quitApplyDy);
                 // The effect steps have already run and set synresult to YES at this point. Codes
                 // 175 or 155 still override that to NO and record a sync failure.
                 if (existStatus.contains("175") || existStatus.contains("155")) {
