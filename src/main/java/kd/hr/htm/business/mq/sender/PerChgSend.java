@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +57,7 @@ public class PerChgSend {
             perChgBizInfo.setOldComempId(quitApply.getLong("cmpemp.id"));
             perChgBizInfo.setOldDepempId(quitApply.getLong("depemp.id"));
             // 生效日期：合同到期日次日
-            Date contractEndDate = quitApply.getDate("contractenddate");
-            perChgBizInfo.setBsed(contractEndDate == null ? null : HRDateTimeUtils.addDay(contractEndDate, 1L));
+            perChgBizInfo.setBsed(HRDateTimeUtils.addDay(quitApply.getDate("contractenddate"), 1L));
             Map<String, List<Long>> dataRow = new HashMap<>(1);
             dataRow.put(entity, new ArrayList<>(Collections.singletonList(quitApplyId)));
             perChgBizInfo.setDataRow(dataRow);
