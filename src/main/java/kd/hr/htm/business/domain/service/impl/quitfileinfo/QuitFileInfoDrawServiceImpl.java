@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
@@ -51,20 +52,12 @@ public class QuitFileInfoDrawServiceImpl implements IQuitFileInfoDrawService {
 
     @Override
     public Map<String, Object> getFlexDetail(List<Map<String, Object>> propertiesList, String tabId) {
-        List<Object> items = new ArrayList<>();
-        for (List<Map<String, Object>> group : groupBy(propertiesList).values()) {
-            items.add(getGroupAp(group).createControl());
-        }
-        return tabControl(tabId, items);
+        return tabControl(tabId, propertiesList, this::getGroupAp);
     }
 
     @Override
     public Map<String, Object> getFiledSetPaneAp(List<Map<String, Object>> propertiesList, String tabId) {
-        List<Object> items = new ArrayList<>();
-        for (List<Map<String, Object>> group : groupBy(propertiesList).values()) {
-            items.add(getGroupFiledSetPaneAp(group).createControl());
-        }
-        return tabControl(tabId, items);
+        return tabControl(tabId, propertiesList, this::getGroupFiledSetPaneAp);
     }
 
     /**
@@ -153,7 +146,12 @@ public class QuitFileInfoDrawServiceImpl implements IQuitFileInfoDrawService {
         return groups;
     }
 
-    private Map<String, Object> tabControl(String tabId, List<Object> items) {
+    private Map<String, Object> tabControl(String tabId, List<Map<String, Object>> propertiesList,
+            Function<List<Map<String, Object>>, ContainerAp> groupAp) {
+        List<Object> items = new ArrayList<>();
+        for (List<Map<String, Object>> group : groupBy(propertiesList).values()) {
+            items.add(groupAp.apply(group).createControl());
+        }
         Map<String, Object> control = new HashMap<>(4);
         control.put("id", tabId);
         control.put("items", items);
