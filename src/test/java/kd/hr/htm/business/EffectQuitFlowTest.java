@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static kd.hr.htm.business.TestRows.row;
+import static kd.hr.htm.business.TestRows.save;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -59,18 +61,6 @@ public class EffectQuitFlowTest {
         HRProducerServiceHelper.getPublished().clear();
         MessageCenterServiceHelper.getSentMessages().clear();
         PERCHG_QUEUE.clear();
-    }
-
-    private static DynamicObject row(String entity, Object... keyValues) {
-        DynamicObject dy = new DynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            dy.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dy;
-    }
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        return new HRBaseServiceHelper(entity).saveOne(row(entity, keyValues));
     }
 
     private static DynamicObject load(DynamicObject bill) {

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static kd.hr.htm.business.TestRows.row;
+import static kd.hr.htm.business.TestRows.save;
 
 import com.alibaba.fastjson.JSON;
 
@@ -74,18 +76,6 @@ public class QuitEffectSupportTest {
 
     private static Date day(int month, int day) {
         return new GregorianCalendar(2024, month, day).getTime();
-    }
-
-    private static DynamicObject row(String entity, Object... keyValues) {
-        DynamicObject dy = new DynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            dy.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dy;
-    }
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        return new HRBaseServiceHelper(entity).saveOne(row(entity, keyValues));
     }
 
     private static long bill(Object... keyValues) {
