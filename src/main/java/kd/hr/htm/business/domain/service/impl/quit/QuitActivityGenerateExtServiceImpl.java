@@ -17,7 +17,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.htm.business.domain.repository.QuitApplyHelper;
 import kd.hr.htm.business.domain.service.quit.IQuitActivityGenerateExtService;
 import kd.hr.htm.common.enums.ActivityStatusEnum;
-import kd.hr.htm.common.enums.QuitApplyTypeEnum;
 
 /**
  * 离职证明活动生成器
@@ -30,9 +29,7 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
 
     @Override
     public void initAllActivities(DynamicObject[] quitApplyDys) {
-        List<DynamicObject> empBills = Arrays.stream(quitApplyDys)
-            .filter(dy -> !QuitApplyTypeEnum.QUICK.getName().equals(dy.getString("applytype")))
-            .collect(Collectors.toList());
+        List<DynamicObject> empBills = QuitActivityGenerateServiceImpl.employeeBills(quitApplyDys);
         if (empBills.isEmpty()) {
             return;
         }

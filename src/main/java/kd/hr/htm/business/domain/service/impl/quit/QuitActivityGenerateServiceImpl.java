@@ -55,10 +55,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
 
     @Override
     public void initAllActivities(DynamicObject[] quitApplyDys) {
-        // 快速离职不生成人事活动
-        List<DynamicObject> empBills = Arrays.stream(quitApplyDys)
-            .filter(dy -> !QuitApplyTypeEnum.QUICK.getName().equals(dy.getString("applytype")))
-            .collect(Collectors.toList());
+        List<DynamicObject> empBills = employeeBills(quitApplyDys);
         if (empBills.isEmpty()) {
             return;
         }
@@ -114,6 +111,15 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
                 quitApplyDy.set(statusField, TERMINATED);
             }
         }
+    }
+
+    /**
+     * The bills that carry activities: quick quit bills have none.
+     */
+    static List<DynamicObject> employeeBills(DynamicObject[] quitApplyDys) {
+        return Arrays.stream(quitApplyDys)
+            .filter(dy -> !QuitApplyTypeEnum.QUICK.getName().equals(dy.getString("applytype")))
+            .collect(Collectors.toList());
     }
 
     private void createActivity(HRBaseServiceHelper helper, String statusField, DynamicObject quitApplyDy) {
