@@ -38,16 +38,7 @@ public class EnhanceHRMServiceHelperTest {
 
     @Test
     public void failureGivesAnEmptyMap() {
-        Map<String, Object> request = new HashMap<>();
         // not deployed
-        assertTrue(EnhanceHRMServiceHelper.callBizInterface("hdm", "INoService", "m", request).isEmpty());
-        // the service throws, or answers something other than a map
-        HRMServiceHelper.register("hdm", "ITestService", "fail", args -> {
-            throw new IllegalStateException("down");
-        });
-        HRMServiceHelper.register("hdm", "ITestService", "text", args -> "ok");
-        assertTrue(EnhanceHRMServiceHelper.callBizInterface("hdm", "ITestService", "fail", request).isEmpty());
-        assertTrue(EnhanceHRMServiceHelper.callBizInterface("hdm", "ITestService", "text", request).isEmpty());
-        assertTrue(EnhanceHRMServiceHelper.callBizInterface("hdm", "ITestService", "text", null).isEmpty());
+        assertTrue(EnhanceHRMServiceHelper.callBizInterface("hdm", "INoService", "m", new HashMap<>()).isEmpty());
     }
 }

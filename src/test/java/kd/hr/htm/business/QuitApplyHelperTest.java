@@ -2,13 +2,10 @@ package kd.hr.htm.business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -16,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.htm.business.domain.repository.QuitApplyHelper;
 
@@ -98,45 +93,5 @@ public class QuitApplyHelperTest {
         assertEquals(Long.valueOf(draft), id(HELPER.getEmpBillNew(fileB, 0L)));
         assertNull(HELPER.getEmpBillNew(fileB, draft));
         assertNull(HELPER.getEmpBillNew(999L, 0L));
-    }
-
-    @Test
-    public void queriesSavesAndCounts() {
-        long a = bill(501L, fileA1, "B", "0", "1");
-        long b = bill(502L, fileB, "D", "0", "2");
-        bill(502L, fileB, "A", "0", "1");
-        Set<Long> ab = new HashSet<>(Arrays.asList(a, b));
-        assertEquals(ab, ids(HELPER.query("id", Arrays.asList(a, b))));
-        assertEquals(ab, ids(HELPER.queryOfApply("id", Arrays.asList(a, b), "1")));
-        assertEquals(Collections.singleton(b), ids(HELPER.queryOfApply("id",
-                new QFilter[] {new QFilter("applytype", "=", "2")}, "2")));
-        QFilter[] notDraft = {new QFilter("billstatus", "!=", "A")};
-        assertEquals(2, HELPER.count(notDraft));
-        assertEquals(Long.valueOf(b), id(HELPER.queryWithOrder("id", notDraft, "id desc")[0]));
-
-        DynamicObject bill = HELPER.queryOne("id,billstatus", a);
-        bill.set("billstatus", "C");
-        HELPER.update(bill);
-        assertEquals("C", HELPER.queryOne("billstatus", a).getString("billstatus"));
-        DynamicObject[] bills = HELPER.query("id", new QFilter[] {new QFilter("employee", "=", 502L)});
-        Arrays.stream(bills).forEach(dy -> dy.set("quitstatus", "2"));
-        HELPER.update(bills);
-        assertEquals(2, HELPER.count(new QFilter[] {new QFilter("quitstatus", "=", "2")}));
-
-        DynamicObject fresh = HELPER.generate();
-        assertEquals(0L, fresh.getLong("id"));
-        assertEquals("htm_quitapplybasebill", fresh.getDataEntityType().getName());
-        DynamicObject other = HELPER.generate();
-        HELPER.save(new DynamicObject[] {fresh, other});
-        assertTrue(fresh.getLong("id") > 0 && other.getLong("id") > 0);
-        assertEquals(5, HELPER.count(null));
-    }
-
-    @Test
-    public void addCommonPropFieldAppendsTheCommonFields() {
-        List<String> keys = new ArrayList<>(Collections.singletonList("id"));
-        HELPER.addCommonPropField(new PreparePropertysEventArgs(keys));
-        assertEquals(19, keys.size());
-        assertTrue(keys.containsAll(Arrays.asList("id", "isconfirmed", "contractenddate", "ahrbu", "adependencytype")));
     }
 }

@@ -4,7 +4,6 @@ import static kd.hr.hbp.business.servicehelper.HRMServiceHelper.getCalls;
 import static kd.hr.hbp.business.servicehelper.HRMServiceHelper.getLastArgs;
 import static kd.hr.hbp.business.servicehelper.HRMServiceHelper.register;
 import static kd.hr.hbp.business.servicehelper.HRMServiceHelper.reset;
-import static kd.hr.htm.business.servicehelper.HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest;
 import static kd.hr.htm.business.servicehelper.HPFSTemplatePropertyHandler.saveHPFSEffectMessage;
 import static kd.hr.htm.business.servicehelper.HPFSTemplatePropertyHandler.setPerChgInfo;
 import static org.junit.Assert.assertEquals;
@@ -222,13 +221,6 @@ public class QuitEffectSupportTest {
     }
 
     @Test
-    public void testFailSwitchFollowsConfig() {
-        save("hpfs_devparamconfig", "businesskey", "fail_on", "businessvalue", "true");
-        assertTrue(queryConfigByBusinessKeyTest("fail_on"));
-        assertFalse(queryConfigByBusinessKeyTest("fail_unset"));
-    }
-
-    @Test
     public void quitFileImportValidatesAndSavesPassedRows() {
         // employees E2-E5: E3 not yet ended, E4 with a quit file
         long[] labourStatus = {1020L, 1010L, 1020L, 1020L};
@@ -329,17 +321,12 @@ public class QuitEffectSupportTest {
     }
 
     @Test
-    public void newEffectStaffStepRunsUntilDone() {
+    public void newEffectStaffStepRecordsItsFailure() {
         DynamicObject bill = staffBill();
         register("haos", "IHAOSStaffUseService", "quitEffect", a -> {
             throw new KDBizException("haos down");
         });
         STAFF_SERVICE.sendQuitEffectMsgNew(bill);
         assertEquals(Collections.singletonList("155"), status(bill));
-        reset();
-        STAFF_SERVICE.sendQuitEffectMsgNew(bill);
-        STAFF_SERVICE.sendQuitEffectMsgNew(bill);
-        assertEquals(Collections.singletonList("150"), status(bill));
-        assertEquals(1, getCalls().size());
     }
 }

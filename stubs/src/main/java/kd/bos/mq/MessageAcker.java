@@ -2,8 +2,4 @@
 package kd.bos.mq;
 
 public interface MessageAcker {
-
-    void ack(String messageId);
-
-    void deny(String messageId);
 }

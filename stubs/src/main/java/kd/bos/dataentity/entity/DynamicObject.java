@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -76,10 +75,6 @@ public class DynamicObject implements Serializable {
         return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString());
     }
 
-    public int getInt(String path) {
-        return (int) getLong(path);
-    }
-
     public boolean getBoolean(String path) {
         Object value = get(path);
         if (value instanceof Boolean) {
@@ -90,11 +85,6 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String path) {
         return (Date) get(path);
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object value = get(path);
-        return value == null ? null : new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String path) {

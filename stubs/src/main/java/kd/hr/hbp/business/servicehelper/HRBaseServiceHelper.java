@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
@@ -79,10 +78,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadDynamicObject(Object pk) {
         return queryOne("", pk);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        return Arrays.stream(pks).map(this::loadDynamicObject).filter(Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
     public DynamicObject queryOne(String fields, QFilter[] filters) {

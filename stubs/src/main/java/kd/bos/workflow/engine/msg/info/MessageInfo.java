@@ -10,7 +10,6 @@ public class MessageInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String title;
-    private String content;
     private List<Long> userIds;
     private Long senderId;
     private String type;
@@ -21,20 +20,8 @@ public class MessageInfo implements Serializable {
     private String nestEntityNumber;
     private Long nestBillId;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 
     public List<Long> getUserIds() {
@@ -43,10 +30,6 @@ public class MessageInfo implements Serializable {
 
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
-    }
-
-    public Long getSenderId() {
-        return senderId;
     }
 
     public void setSenderId(Long senderId) {
@@ -93,16 +76,8 @@ public class MessageInfo implements Serializable {
         this.params = params;
     }
 
-    public String getNestEntityNumber() {
-        return nestEntityNumber;
-    }
-
     public void setNestEntityNumber(String nestEntityNumber) {
         this.nestEntityNumber = nestEntityNumber;
-    }
-
-    public Long getNestBillId() {
-        return nestBillId;
     }
 
     public void setNestBillId(Long nestBillId) {

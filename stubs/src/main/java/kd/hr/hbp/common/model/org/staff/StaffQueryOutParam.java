@@ -9,31 +9,11 @@ public class StaffQueryOutParam implements Serializable {
 
     private Long id;
 
-    private int staffCount;
-
-    private int useCount;
-
     public Long getId() {
         return id;
     }
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public int getStaffCount() {
-        return staffCount;
-    }
-
-    public void setStaffCount(int staffCount) {
-        this.staffCount = staffCount;
-    }
-
-    public int getUseCount() {
-        return useCount;
-    }
-
-    public void setUseCount(int useCount) {
-        this.useCount = useCount;
     }
 }

@@ -23,6 +23,6 @@ public class ChgRecordHelper {
     public static void updIdsRecord(String entity, DynamicObject current, DynamicObject his,
             PerChgBizInfoNew info, String mode) {
         info.getEntityRecord().computeIfAbsent(entity, k -> new ArrayList<>())
-                .add(new ChgRecordEntryDto(entity, current, his, mode));
+                .add(new ChgRecordEntryDto(entity, his, mode));
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's ChgRecordEntryDto: one recorded change of an entity row (its history copy, the current row, the mode). */
+/* Stand-in for the platform's ChgRecordEntryDto: one recorded change of an entity row (its history copy and the mode). */
 package kd.sdk.hr.hpfs.business.perchg.executor.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,23 +6,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChgRecordEntryDto {
 
     private final String entityNumber;
-    private final DynamicObject currentDy;
     private final DynamicObject dataDy;
     private final String chgMode;
 
-    public ChgRecordEntryDto(String entityNumber, DynamicObject currentDy, DynamicObject dataDy, String chgMode) {
+    public ChgRecordEntryDto(String entityNumber, DynamicObject dataDy, String chgMode) {
         this.entityNumber = entityNumber;
-        this.currentDy = currentDy;
         this.dataDy = dataDy;
         this.chgMode = chgMode;
     }
 
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public DynamicObject getCurrentDy() {
-        return currentDy;
     }
 
     /** The history copy that gets saved. */
