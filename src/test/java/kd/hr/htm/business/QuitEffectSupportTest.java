@@ -279,7 +279,7 @@ public class QuitEffectSupportTest {
         assertFalse(service.isEmpApply(row("htm_quickquit", "applytype", "2")));
         long org = save("haos_adminorghr", "hrbu", row("bos_org", "id", 99L)).getLong("id");
         assertEquals(Long.valueOf(99L), service.getOrgByAdminOrg(org));
-        assertNull(service.getOrgByAdminOrg(org + 1));
+        assertNull(service.getOrgByAdminOrg(save("haos_adminorghr", "name", "no unit").getLong("id")));
     }
 
     private static DynamicObject staffBill() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +20,12 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.htm.business.application.IQuitShareService;
+import kd.hr.htm.business.domain.repository.QuitApplyHelper;
+import kd.hr.htm.business.domain.service.apply.IQuitApplyService;
 import kd.hr.htm.common.bean.dto.ButtonDto;
 
 /** Activity form buttons and the quit certificate flow, on data stored in the stand-in. */
@@ -80,6 +85,11 @@ public class QuitShareServiceTest {
         Map<String, Object> response = buttons(interview("0"), "htm_quitapply");
         assertEquals(false, response.get("success"));
         assertEquals("activityNumber is error", response.get("message"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("activityNumber", "htm_interviewhandle");
+        response = SERVICE.getButtonViewByActivityId(params);
+        assertEquals(false, response.get("success"));
+        assertEquals("activityId || activityNumber is null", response.get("message"));
     }
 
     private static DynamicObject certify(String certificationStatus) {
@@ -88,6 +98,22 @@ public class QuitShareServiceTest {
         DynamicObject certify = new DynamicObject("htm_certifymange");
         certify.set("quitapply", quitApply);
         return save(certify);
+    }
+
+    /** The certificate made by submitting an employee quit bill, whose certification status is then set. */
+    private static DynamicObject submittedCertify(String certificationStatus) {
+        DynamicObject bill = new DynamicObject("htm_quitapply");
+        bill.set("applytype", "1");
+        bill.set("billstatus", "A");
+        bill.set("quitstatus", "0");
+        bill.set("contractenddate", new Date());
+        save(bill);
+        IQuitApplyService.getInstance().commitQuitApply(new DynamicObject[] {bill});
+        ThreadPools.awaitIdle();
+        bill = QuitApplyHelper.getInstance().queryOne("", bill.getLong("id"));
+        bill.set("certificationstatus", certificationStatus);
+        save(bill);
+        return new HRBaseServiceHelper("htm_certifymange").queryOne("", new QFilter("quitapply", "=", bill.getLong("id")).toArray());
     }
 
     private static void log(DynamicObject certify, String person, String time, String type) throws Exception {
@@ -117,7 +143,7 @@ public class QuitShareServiceTest {
 
     @Test
     public void finishedCertificateWithLogAsksToConfirm() throws Exception {
-        DynamicObject certify = certify("1");
+        DynamicObject certify = submittedCertify("1");
         log(certify, "Han Meimei", "2024-05-01 09:00:00", "0");
         log(certify, "Han Meimei", "2024-05-02 10:30:00", "1");
         log(certify("1"), "Other", "2024-06-01 08:00:00", "0");

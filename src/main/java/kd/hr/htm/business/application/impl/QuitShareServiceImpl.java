@@ -77,7 +77,7 @@ public class QuitShareServiceImpl implements IQuitShareService {
         Map<String, Object> responseMap = new HashMap<>(16);
 
         // 流程任务Id
-        long activityId = (long) params.get("activityId");
+        Long activityId = (Long) params.get("activityId");
 
         // 表单标识,表单元数据实体
         String activityNumber = (String) params.get("activityNumber");

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's HRBaseServiceHelper: one in-memory store shared by every entity. Rows
- * live under the root entity whose table they share, and are copied on save and on read.
+ * live under the root entity whose table they share, and are copied on save and on read; a row read
+ * carries each reference to a stored row as that row stands in the store now.
  */
 package kd.hr.hbp.business.servicehelper;
 
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -73,7 +76,7 @@ public class HRBaseServiceHelper {
 
     public synchronized DynamicObject queryOne(String fields, Object pk) {
         DynamicObject row = pk == null ? null : table(entityName).get(Long.valueOf(pk.toString()));
-        return row == null ? null : row.copy();
+        return row == null ? null : read(row);
     }
 
     public DynamicObject loadDynamicObject(Object pk) {
@@ -94,7 +97,7 @@ public class HRBaseServiceHelper {
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             rows = rows.sorted(comparator(orderBy));
         }
-        return rows.map(DynamicObject::copy).toArray(DynamicObject[]::new);
+        return rows.map(HRBaseServiceHelper::read).toArray(DynamicObject[]::new);
     }
 
     public synchronized int count(String entity, QFilter[] filters) {
@@ -128,6 +131,43 @@ public class HRBaseServiceHelper {
 
     public void updateDatas(DynamicObject[] dynamicObjects) {
         save(dynamicObjects);
+    }
+
+    private static DynamicObject read(DynamicObject row) {
+        Set<String> path = new HashSet<>();
+        path.add(key(row));
+        return refresh(row.copy(), path);
+    }
+
+    private static String key(DynamicObject row) {
+        return EntityMetadataCache.getRootEntity(row.getDataEntityType().getName()) + ":" + row.getPkValue();
+    }
+
+    /** Replaces, in place, each reference of the row and its entries by the stored row it points at. */
+    private static DynamicObject refresh(DynamicObject row, Set<String> path) {
+        for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof DynamicObject) {
+                entry.setValue(current((DynamicObject) value, path));
+            } else if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(entryRow -> refresh(entryRow, path));
+            }
+        }
+        return row;
+    }
+
+    /** The stored row a reference points at, read as it stands now; the reference itself when none is stored. */
+    private static DynamicObject current(DynamicObject ref, Set<String> path) {
+        Map<Long, DynamicObject> table = TABLES.get(EntityMetadataCache.getRootEntity(ref.getDataEntityType().getName()));
+        Object id = ref.getPkValue();
+        DynamicObject stored = table == null || !(id instanceof Number) ? null : table.get(((Number) id).longValue());
+        String key = key(ref);
+        if (stored == null || !path.add(key)) {
+            return ref;
+        }
+        DynamicObject fresh = refresh(stored.copy(), path);
+        path.remove(key);
+        return fresh;
     }
 
     private static boolean matches(DynamicObject row, QFilter[] filters) {

@@ -159,7 +159,7 @@ public final class HRMServiceHelper {
         List<Map<String, Long>> result = new ArrayList<>();
         for (Long orgId : orgToTypes.keySet()) {
             DynamicObject org = helper.loadDynamicObject(orgId);
-            if (org != null) {
+            if (org != null && org.getLong("hrbu") != 0L) {
                 result.add(Collections.singletonMap("hrBuId", org.getLong("hrbu")));
             }
         }

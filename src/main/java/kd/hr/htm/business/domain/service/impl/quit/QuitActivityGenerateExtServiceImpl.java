@@ -40,7 +40,7 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
         for (DynamicObject quitApplyDy : empBills) {
             if (!certified.contains(quitApplyDy.getLong("id"))) {
                 DynamicObject certifyDy = CERTIFY_HELPER.generateEmptyDynamicObject();
-                certifyDy.set("quitapply", quitApplyDy.getLong("id"));
+                certifyDy.set("quitapply", quitApplyDy);
                 certifyDy.set("person", quitApplyDy.get("person"));
                 CERTIFY_HELPER.saveOne(certifyDy);
             }
