@@ -197,6 +197,13 @@ public class QuitEffectSupportTest {
         current("hspm_ermanfile", "depemp", 31L, "org", 61L);
         current("hspm_ermanfile", "depemp", 32L, "org", 62L);
         current("hrpi_empjobrel", "job", 81L);
+        current("hrpi_emporgrelall");
+        current("hrpi_empentrel");
+        current("hrpi_ermanfile", "filetype", 1050L);
+        current("hrpi_ermanfile", "filetype", 1020L);
+        Date lastWorkDay = day(0, 30);
+        row("htm_quitapply", "lastworkdate", lastWorkDay, "adependencytype", 3L, "adependency", 4L, "aempgroup", 5L)
+                .getValues().forEach(bill::set);
 
         assertTrue(saveHPFSEffectMessage(new DynamicObject[] {bill}).isEmpty());
 
@@ -207,6 +214,14 @@ public class QuitEffectSupportTest {
         QFilter history = new QFilter("iscurrentversion", "=", false);
         assertEquals("2", all("hrpi_cmpemp", history)[0].getString("businessstatus"));
         assertEquals(END, all("hrpi_empjobrel", history)[0].getDate("enddate"));
+        for (String entity : new String[] {"hrpi_emporgrelall", "hrpi_empposorgrel", "hrpi_empentrel", "hrpi_ermanfile"}) {
+            DynamicObject[] stamped = all(entity, history);
+            assertEquals(entity, "hrpi_empposorgrel".equals(entity) || "hrpi_ermanfile".equals(entity) ? 2 : 1, stamped.length);
+            Arrays.stream(stamped).forEach(dy -> assertEquals(entity, lastWorkDay, dy.getDate("lastworkdate")));
+        }
+        DynamicObject[] files = all("hrpi_ermanfile", history);
+        assertEquals(Arrays.asList(3L, 4L, 5L), Arrays.asList(files[0].get("dependencytype"), files[0].get("dependency"), files[0].get("empgroup")));
+        assertNull(files[1].get("dependencytype"));
         assertTrue(status(bill).contains("200"));
         DynamicObject noAction = save("htm_quitapply", "quiteffectdate", EFFECT);
         assertEquals(Collections.singletonList(noAction.getLong("id")), saveHPFSEffectMessage(new DynamicObject[] {noAction}));
