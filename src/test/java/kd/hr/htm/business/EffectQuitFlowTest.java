@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -174,15 +175,18 @@ public class EffectQuitFlowTest {
         assertEquals("H", stored.getString("auditstatus"));
     }
 
-    private static void callBack(DynamicObject bill, boolean success) {
+    /** Delivers a change result; the answer is the ids of the messages the consumer acknowledged. */
+    private static List<String> callBack(DynamicObject bill, boolean success) {
+        List<String> acked = new ArrayList<>();
         new PerChgResultCallBack().onMessage("[{\"billId\":" + bill.getLong("id") + ",\"success\":" + success
-                + ",\"recordId\":9001,\"msgSynActionId\":1090}]", "m1", false, null);
+                + ",\"recordId\":9001,\"msgSynActionId\":1090}]", "m1", false, acked::add);
+        return acked;
     }
 
     @Test
     public void changeResultFailureMarksBillUnsynced() {
         DynamicObject bill = bill(501L, "1", YESTERDAY, false);
-        callBack(bill, false);
+        assertEquals(Collections.singletonList("m1"), callBack(bill, false));
         assertEquals("N", load(bill).getString("synresult"));
         assertEquals("0", load(bill).getString("quitstatus"));
         assertTrue(HRProducerServiceHelper.getPublished().isEmpty());
@@ -191,7 +195,7 @@ public class EffectQuitFlowTest {
     @Test
     public void changeResultSuccessRunsSuccessHandlingAndPublishesQuitEvent() {
         DynamicObject bill = bill(501L, "1", YESTERDAY, false);
-        callBack(bill, true);
+        assertEquals(Collections.singletonList("m1"), callBack(bill, true));
 
         DynamicObject stored = load(bill);
         assertEquals("1", stored.getString("quitstatus"));
@@ -210,7 +214,7 @@ public class EffectQuitFlowTest {
         DynamicObject broken = bill(502L, "1", YESTERDAY, false);
         broken.getDynamicObject("affaction").set("chgcategory", null);
         new HRBaseServiceHelper("htm_quitapply").saveOne(broken);
-        callBack(broken, true);
+        assertEquals(Collections.singletonList("m1"), callBack(broken, true));
         assertEquals("N", load(broken).getString("synresult"));
         assertEquals(1, HRProducerServiceHelper.getPublished().size());
     }

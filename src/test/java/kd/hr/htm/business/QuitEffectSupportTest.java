@@ -224,7 +224,8 @@ public class QuitEffectSupportTest {
         assertNull(files[1].get("dependencytype"));
         assertTrue(status(bill).contains("200"));
         DynamicObject noAction = save("htm_quitapply", "quiteffectdate", EFFECT);
-        assertEquals(Collections.singletonList(noAction.getLong("id")), saveHPFSEffectMessage(new DynamicObject[] {noAction}));
+        assertEquals(Collections.singletonList(noAction.getLong("id")),
+                saveHPFSEffectMessage(new DynamicObject[] {noAction, hpfsBill(1090L)}));
     }
 
     @Test

@@ -1,5 +1,7 @@
-/* Stand-in for the platform's MessageAcker: how a consumer confirms or refuses a message. */
+/* Stand-in for the platform's MessageAcker: how a consumer confirms a message. */
 package kd.bos.mq;
 
 public interface MessageAcker {
+
+    void ack(String messageId);
 }

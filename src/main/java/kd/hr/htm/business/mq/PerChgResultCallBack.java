@@ -4,7 +4,8 @@
  * is read. The bill is loaded by that element's billId. If the result is an explicit failure, the
  * bill's synresult is set to NO. Otherwise the bill is passed to PerChgSuccessHelper, and for
  * formal or intern quit actions a quit-effective event is published. Any exception thrown after
- * the bill is loaded also sets synresult to NO.
+ * the bill is loaded also sets synresult to NO. Once the bill is loaded, the message is
+ * acknowledged on every path, so it is not delivered again.
  */
 package kd.hr.htm.business.mq;
 
@@ -82,6 +83,8 @@ public class PerChgResultCallBack implements MessageConsumer {
             // handling already partly ran can still end up marked NO.
             quitApplyDy.set("synresult",YesNo.NO.getValue());
             QuitApplyHelper.getInstance().update(quitApplyDy);
+        } finally {
+            acker.ack(messageId);
         }
     }
 

@@ -409,11 +409,14 @@ public class HPFSTemplatePropertyHandler {
     }
 
     /**
-     * Indexes bills by employee id and builds one in filter for all employees. It then records the
-     * modified PAGE_ARRAY rows, invalidates the cmpemp and managing-scope rows, and finally stamps
-     * last work dates on records already held in entityRecord.
+     * Indexes the bills whose parameters were built, those in the map, by employee id and builds
+     * one in filter for their employees. It then records the modified PAGE_ARRAY rows, invalidates
+     * the cmpemp and managing-scope rows, and finally stamps last work dates on records already
+     * held in entityRecord.
      */
     private static void setCustomPersonParams(DynamicObject[] bills, Map<Long, PerChgBizInfoNew> perChgBizInfoNewMap) {
+        bills = Arrays.stream(bills).filter(bill -> perChgBizInfoNewMap.containsKey(bill.getLong("id")))
+                .toArray(DynamicObject[]::new);
         // employeeId
         int size = bills.length;
         List<Long> employeeIds = Lists.newArrayListWithCapacity(size);

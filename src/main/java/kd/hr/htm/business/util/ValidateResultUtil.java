@@ -51,9 +51,9 @@ public class ValidateResultUtil {
                 formView.showErrorNotification(ResManager.loadKDString("请先指定参与人。", "ValidateResultUtil_0",
                         "hr-htm-business", new Object[0]));
             } else if (ErrorLevel.Error.equals(((OperateErrorInfo) allErrorOrValidateInfo.get(0)).getLevel())){
-                formView.showTipNotification(firstErrorMsg);
-            } else {
                 formView.showErrorNotification(firstErrorMsg);
+            } else {
+                formView.showTipNotification(firstErrorMsg);
             }
         }
     }

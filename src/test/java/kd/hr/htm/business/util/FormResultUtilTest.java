@@ -73,10 +73,10 @@ public class FormResultUtilTest {
     public void oneSharedMessageIsShownAlone() {
         validate(false, new OperateErrorInfo("Row1 Name is empty", ErrorLevel.Error),
             new OperateErrorInfo("Row2 Name is empty", ErrorLevel.Error));
-        assertEquals(Collections.singletonList("Name"), view.tips);
+        assertEquals(Collections.singletonList("Name"), view.errors);
 
         validate(false, new OperateErrorInfo("locked", ErrorLevel.Warning));
-        assertEquals(Collections.singletonList("locked"), view.errors);
+        assertEquals(Collections.singletonList("locked"), view.tips);
         assertNull(view.shownResult);
     }
 

@@ -52,7 +52,7 @@ public class QuitFlowExample {
                 result.put("recordId", 1L);
                 JSONArray results = new JSONArray();
                 results.add(result);
-                new PerChgResultCallBack().onMessage(results.toJSONString(), "1", false, null);
+                new PerChgResultCallBack().onMessage(results.toJSONString(), "1", false, messageId -> { });
             }
         }
         print("change result", billId);

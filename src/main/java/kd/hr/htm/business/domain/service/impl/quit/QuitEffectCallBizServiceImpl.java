@@ -115,11 +115,11 @@ public class QuitEffectCallBizServiceImpl implements IQuitEffectCallBizRpcServic
         if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, "180")) { // 未执行过该步骤 || 执行失败
             try {
                 // 测试用模拟失败
-                boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_man_bill");
+                boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_sign");
                 // When the test flag is on, the thrown exception goes through the catch below, so
                 // it is recorded exactly like a real failure.
                 if (isFail == true) {
-                    throw new KDBizException("test_fail_htm_hpfs_sync_man_bill");
+                    throw new KDBizException("test_fail_htm_hpfs_sync_sign");
                 }
 
                 //call hlcm
@@ -156,7 +156,7 @@ public class QuitEffectCallBizServiceImpl implements IQuitEffectCallBizRpcServic
         // included.
         if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, "160")) { // 未执行过该步骤 || 执行失败
             // 测试用模拟失败
-            boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_sign");
+            boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_man_bill");
             // The test flag records failure and returns before any downstream call is made.
             if (isFail) {
                 ChgRecordMsgUtils.setStatusAndMsgByEnum(quitapplyDy, PerChgStatusEnum.SYNC_MAN_BILL_F, false, null);

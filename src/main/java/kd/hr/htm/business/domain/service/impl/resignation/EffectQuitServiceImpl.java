@@ -280,8 +280,7 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
                     String.valueOf(quitApplyDy.getLong("id")),
                     quitApplyDy.getString("billno"));
             try (DLock dLock = DLock.create(dlockKey)) {
-                // On lock timeout nothing is saved, yet the method still falls through to the
-                // final SUCCESS return.
+                // On lock timeout nothing is saved and ERROR is returned.
                 if (dLock.tryLock(PerChgUtils.getDLockTimeout())) {
                     // Looks for an existing success record for this bill and action, so a bill
                     // that already took effect is not saved twice.
@@ -309,6 +308,7 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
                     }
                 } else {
                     LOGGER.info("effectQuit get DLock timeout {}", quitApplyDy.getLong("id"));
+                    return Tuple.create(ResultStatusEnum.ERROR, null);
                 }
             }
         } else {
