@@ -112,7 +112,7 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
         // imported with two dates that both fall inside one record's start and end range.
         Map<Long, List<Long>> employeeMap = employeeIdMap.values().stream().collect(
             Collectors.groupingBy(Long::valueOf));
-        List<Long> employeeIdList = new ArrayList(employeeIdMap.values());
+        List<Long> employeeIdList = new ArrayList<>(employeeIdMap.values());
 
         // 数据过程性校验
         Map<String, Tuple<Boolean, String>> employeeValMap = this.employeeValidate(employeeIdMap);
@@ -140,8 +140,8 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
             // employeeValidate fills an entry for every matched key, and an absent entry is
             // treated as a pass.
             Tuple<Boolean, String> employeeVal = employeeValMap.get(number);
-            if (employeeVal != null && !(Boolean) employeeVal.item1) {
-                this.getInitOutParam().addErrorMsg(id, (String) employeeVal.item2);
+            if (employeeVal != null && !employeeVal.item1) {
+                this.getInitOutParam().addErrorMsg(id, employeeVal.item2);
                 return;
             }
             if (existQuitFileMap.contains(employeeId)) {
@@ -240,8 +240,8 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
             for (int i = 0; i < contractenddateSe.size(); i++) {
                 for (DynamicObject employee : dynamicObjects) {
                     String empnumber = employee.getString("empnumber");
-                    Date startdate = (Date) employee.getDate("startdate");
-                    Date enddate = (Date) employee.getDate("enddate");
+                    Date startdate = employee.getDate("startdate");
+                    Date enddate = employee.getDate("enddate");
                     String sContractenddate = contractenddateSe.get(i);
                     // The exact Date is recovered through the key, so only dates actually supplied
                     // for this number are tested.

@@ -14,7 +14,7 @@ public enum QuitApplyTypeEnum {
     /**
      * applytype value -> constant
      */
-    public static final Map<String, Object> LOOKUP_MAP = new HashMap<>(4);
+    public static final Map<String, QuitApplyTypeEnum> LOOKUP_MAP = new HashMap<>(4);
 
     static {
         for (QuitApplyTypeEnum type : values()) {

@@ -97,9 +97,9 @@ public class QuitApplyHelper {
         // its own array element.
         QFilter personFilter = new QFilter("person", "=", personId);
         QFilter quitApplyFilter = new QFilter("id", "!=", quitApplyId);
-        QFilter qFilter = (new QFilter("billstatus", "=", "C"))
+        QFilter qFilter = new QFilter("billstatus", "=", "C")
             .and(new QFilter("quitstatus", "=", QuitStatusEnum.PENDING.getStatus()));
-        personFilter.and((new QFilter("billstatus", "in", new String[] {"D", "B"})).or(qFilter));
+        personFilter.and(new QFilter("billstatus", "in", new String[] {"D", "B"}).or(qFilter));
         return BASE_SERVICE_HELPER.queryOne(SELECT_FIELDS, new QFilter[] {personFilter, quitApplyFilter});
     }
 
@@ -126,9 +126,9 @@ public class QuitApplyHelper {
         // with another quitstatus, only the first two match.
         QFilter employeeFilter = new QFilter("employee", "in", employeeList);
         QFilter quitApplyFilter = new QFilter("id", "!=", quitApplyId);
-        QFilter qFilter = (new QFilter("billstatus", "=", "C"))
+        QFilter qFilter = new QFilter("billstatus", "=", "C")
             .and(new QFilter("quitstatus", "=", QuitStatusEnum.PENDING.getStatus()));
-        employeeFilter.and((new QFilter("billstatus", "in", new String[] {"D", "B"})).or(qFilter));
+        employeeFilter.and(new QFilter("billstatus", "in", new String[] {"D", "B"}).or(qFilter));
         return BASE_SERVICE_HELPER.queryOne(SELECT_FIELDS, new QFilter[] {employeeFilter, quitApplyFilter});
     }
 
@@ -152,7 +152,7 @@ public class QuitApplyHelper {
             Arrays.stream(dynamicObjects).map(dy -> dy.getLong("employee.id")).collect(Collectors.toList());
         // 查询已提交，审批中单据
         QFilter employeeFilter = new QFilter("employee", "in", employeeList);
-        QFilter qFilter = (new QFilter("billstatus", "=", "C"))
+        QFilter qFilter = new QFilter("billstatus", "=", "C")
             .and(new QFilter("quitstatus", "=", QuitStatusEnum.PENDING.getStatus()));
         QFilter billFilter = new QFilter("billstatus", "in", new String[] {"D", "B"}).or(qFilter);
         // Returns every matching bill for all the employees at once, not just the first.
@@ -172,7 +172,7 @@ public class QuitApplyHelper {
         // 查询已提交，审批中单据
         QFilter personFilter = new QFilter("person", "in", personIdList);
         // Same status rule as getExistBillsNew, applied on the person field instead of employee.
-        QFilter qFilter = (new QFilter("billstatus", "=", "C"))
+        QFilter qFilter = new QFilter("billstatus", "=", "C")
             .and(new QFilter("quitstatus", "=", QuitStatusEnum.PENDING.getStatus()));
         QFilter billFilter = new QFilter("billstatus", "in", new String[] {"D", "B"}).or(qFilter);
         return BASE_SERVICE_HELPER.query(SELECT_FIELDS, new QFilter[] {personFilter, billFilter});
@@ -252,10 +252,10 @@ public class QuitApplyHelper {
      * @return 离职单据集合
      */
     public DynamicObject[] queryOfApply(String fields, QFilter[] qFilters, String type) {
-        // type must be a key of QuitApplyTypeEnum.LOOKUP_MAP, since the entry is cast and used
-        // directly; its value names the entity queried, and a new helper is built on every call
-        // instead of reusing the static ones.
-        return new HRBaseServiceHelper(((QuitApplyTypeEnum) QuitApplyTypeEnum.LOOKUP_MAP.get(type)).getValue())
+        // type must be a key of QuitApplyTypeEnum.LOOKUP_MAP, since the entry is used directly;
+        // its value names the entity queried, and a new helper is built on every call instead of
+        // reusing the static ones.
+        return new HRBaseServiceHelper(QuitApplyTypeEnum.LOOKUP_MAP.get(type).getValue())
             .query(fields, qFilters);
     }
 

@@ -118,12 +118,12 @@ public class QuitEffectCallBizServiceImpl implements IQuitEffectCallBizRpcServic
                 boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_sign");
                 // When the test flag is on, the thrown exception goes through the catch below, so
                 // it is recorded exactly like a real failure.
-                if (isFail == true) {
+                if (isFail) {
                     throw new KDBizException("test_fail_htm_hpfs_sync_sign");
                 }
 
                 //call hlcm
-                Map<String, Object> hlcmResult = (Map<String, Object>)
+                Map<String, Object> hlcmResult =
                         EnhanceHRMServiceHelper.callBizInterface("hlcm", "IHLCMService", "quitInvalidContract", params);
                 // The result of abandonSignProcess is not checked, so only the quitInvalidContract
                 // result decides the recorded status.
@@ -163,16 +163,16 @@ public class QuitEffectCallBizServiceImpl implements IQuitEffectCallBizRpcServic
                 return;
             }
             //call ham
-            Map<String, Object> hamResult = (Map<String, Object>)
+            Map<String, Object> hamResult =
                     EnhanceHRMServiceHelper.callBizInterface("ham", "IHAMQuitService", "quitEffectHam", params);
             // All four calls are made even if an earlier one reported failure, because the results
             // are only checked afterwards.
-            Map<String, Object> hdmPartResult = (Map<String, Object>)
+            Map<String, Object> hdmPartResult =
                     EnhanceHRMServiceHelper.callBizInterface("hdm", "IPartBillService", "quitNotice", params);
             //call hdm
-            Map<String, Object> hdmTransfResult = (Map<String, Object>)
+            Map<String, Object> hdmTransfResult =
                     EnhanceHRMServiceHelper.callBizInterface("hdm", "ITransferService", "dealPersonQuit", params);
-            Map<String, Object> hdmRegResult = (Map<String, Object>)
+            Map<String, Object> hdmRegResult =
                     EnhanceHRMServiceHelper.callBizInterface("hdm", "IRegBillService", "executePersonQuitEffect", params);
 
             // A single false result marks the whole step failed. Because the step is tracked as
