@@ -91,7 +91,7 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
         // 构造number+离职日期时间戳的Map
         HashMap<String, Date> numberContractenddateMap = new HashMap<>();
         // 构造number+离职日期时间戳的数组,用于构建一个number对应多个离职时间戳的关系
-        HashMap<String, ArrayList<String>> numberContractenddateS = new HashMap<>();
+        HashMap<String, ArrayList<String>> numberContractenddatesMap = new HashMap<>();
         dyList.stream().forEach(midTableMap -> {
             // 遍历Excel中的数据
             String number = (String) midTableMap.get("number");
@@ -101,12 +101,12 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
             // text. Rows sharing both collapse to one entry here but still add two dates to the
             // list below.
             numberContractenddateMap.put(number + HRDateTimeUtils.format(contractenddate), contractenddate);
-            ArrayList<String> dateTimesList = numberContractenddateS.computeIfAbsent(number, s -> new ArrayList<>(16));
+            ArrayList<String> dateTimesList = numberContractenddatesMap.computeIfAbsent(number, s -> new ArrayList<>(16));
             dateTimesList.add(HRDateTimeUtils.format(contractenddate));
         });
         // 通过Excel中的number获取系统中存在的人员
         Map<String, Long> employeeIdMap = getEmployeeByNumbers(numberList, numberContractenddateMap,
-            numberContractenddateS);
+            numberContractenddatesMap);
         // Groups the matched boids by value. A group of size two means two different
         // number-plus-date keys resolved to the same employee record, for example one number
         // imported with two dates that both fall inside one record's start and end range.
@@ -116,7 +116,7 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
 
         // 数据过程性校验
         Map<String, Tuple<Boolean, String>> employeeValMap = this.employeeValidate(employeeIdMap);
-        List<Long> existQuitFileMap = this.getQuitFileByEmployee(employeeIdList);
+        List<Long> existQuitFileEmployeeIds = this.getQuitFileByEmployee(employeeIdList);
 
         dyList.stream().forEach(midTableMap -> {
             Long id = (Long) midTableMap.get("id");
@@ -144,7 +144,7 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
                 this.getInitOutParam().addErrorMsg(id, employeeVal.item2);
                 return;
             }
-            if (existQuitFileMap.contains(employeeId)) {
+            if (existQuitFileEmployeeIds.contains(employeeId)) {
                 this.getInitOutParam().addErrorMsg(id,
                     ResManager.loadKDString("已存在该离职人员的离职信息，不允许重复导入。", "QuitFileInitDataService_1", "hr-htm-business"));
                 return;
@@ -181,19 +181,19 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
         // 构造number+离职日期时间戳的Map
         HashMap<String, Date> numberContractenddateMap = new HashMap<>();
         // 构造number+离职日期时间戳的数组
-        HashMap<String, ArrayList<String>> numberContractenddateCache = new HashMap<>();
+        HashMap<String, ArrayList<String>> numberContractenddatesMap = new HashMap<>();
         quitFileList.stream().forEach(quitFile -> {
             String number = quitFile.getString("number");
             quitFileMap.put(number, quitFile);
             Date contractenddate = (Date) quitFile.get("contractenddate");
             numberContractenddateMap.put(number + HRDateTimeUtils.format(contractenddate), contractenddate);
-            ArrayList<String> dateTimesList = numberContractenddateCache.computeIfAbsent(number,
+            ArrayList<String> dateTimesList = numberContractenddatesMap.computeIfAbsent(number,
                     s -> new ArrayList<>(16));
             dateTimesList.add(HRDateTimeUtils.format(contractenddate));
         });
 
         Map<String, Long> employeeMap = getEmployeeByNumbers(new ArrayList<>(quitFileMap.keySet()),
-                numberContractenddateMap, numberContractenddateCache);
+                numberContractenddateMap, numberContractenddatesMap);
 
         Iterator<DynamicObject> iter = quitFileList.iterator();
         while (iter.hasNext()) {
@@ -226,10 +226,10 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
                 .collect(Collectors.groupingBy(employ -> employ.getString("empnumber")));
 
         Map<String, Long> employeeMap = new HashMap<>(numbers.size());
-        for (Map.Entry<String, ArrayList<String>> numberContractenDateEntry : numberContractenddatesMap.entrySet()) {
+        for (Map.Entry<String, ArrayList<String>> numberContractenddatesEntry : numberContractenddatesMap.entrySet()) {
             // 同一个empnumber对应多个离职时间戳的情况
-            ArrayList<String> contractenddateSe = numberContractenDateEntry.getValue();
-            String number = numberContractenDateEntry.getKey();
+            ArrayList<String> contractenddates = numberContractenddatesEntry.getValue();
+            String number = numberContractenddatesEntry.getKey();
             List<DynamicObject> dynamicObjects = numberEmployees.get(number);
             // Numbers with no employee rows leave no keys, which the callers report as a missing
             // employee.
@@ -237,15 +237,15 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
                 continue;
             }
             // 对同一个empnumber根据离职日期代入业务数据
-            for (int i = 0; i < contractenddateSe.size(); i++) {
+            for (int i = 0; i < contractenddates.size(); i++) {
                 for (DynamicObject employee : dynamicObjects) {
                     String empnumber = employee.getString("empnumber");
                     Date startdate = employee.getDate("startdate");
                     Date enddate = employee.getDate("enddate");
-                    String sContractenddate = contractenddateSe.get(i);
+                    String contractenddateText = contractenddates.get(i);
                     // The exact Date is recovered through the key, so only dates actually supplied
                     // for this number are tested.
-                    Date contractenddate = numberContractenddateMap.get(empnumber + sContractenddate);
+                    Date contractenddate = numberContractenddateMap.get(empnumber + contractenddateText);
                     // Both bounds are inclusive, and startdate and enddate must be set. For
                     // example, with rows covering days 1 to 10 and 11 to 20, a date on day 10
                     // matches only the first row, and a date on day 11 matches only the second.

@@ -70,7 +70,7 @@ public class HPFSTemplatePropertyHandler {
      */
     private static String[] PAGE_INVALID_ARRAY = {"hrpi_managingscope", "hrpi_cmpemp"};
 
-    private static PerSaveSuccessService PER_SAVE_SUCCESS_SUCCESS = new PerSaveSuccessService();
+    private static PerSaveSuccessService PER_SAVE_SUCCESS_SERVICE = new PerSaveSuccessService();
 
     /**
      * Entity type for every name in both arrays, filled once by the static block; setPersonParams
@@ -112,7 +112,7 @@ public class HPFSTemplatePropertyHandler {
      */
     public static List<Long> saveHPFSEffectMessage(DynamicObject[] bills) {
         LOGGER.info("HPFSTemplatePropertyHandler.saveHPFSEffectMessage start");
-        List<Long> failBill;
+        List<Long> failBillIds;
         try {
             Arrays.stream(bills).forEach(bill -> {
                 // 生效时间
@@ -144,13 +144,13 @@ public class HPFSTemplatePropertyHandler {
             List<PerChgBizInfoNew> perChgBizInfoNews = personParamsBuilder(bills);
 
             // 构建人员信息
-            failBill = buildAttachInfo(perChgBizInfoNews, bills);
+            failBillIds = buildAttachInfo(perChgBizInfoNews, bills);
             // 保存
-            failBill.addAll(savePersonInfo(perChgBizInfoNews, bills));
+            failBillIds.addAll(savePersonInfo(perChgBizInfoNews, bills));
             // Reached only when every step returned normally; the failure list can still be
             // non-empty here.
             LOGGER.info("HPFSTemplatePropertyHandler.saveHPFSEffectMessage end");
-            return failBill;
+            return failBillIds;
         } catch (Exception exception) {
             LOGGER.error("HPFSTemplatePropertyHandler.saveHPFSEffectMessage error", exception);
             // The catch-all collects all bill ids in input order, even when only one bill caused
@@ -219,10 +219,10 @@ public class HPFSTemplatePropertyHandler {
                 // collection.
                 depEmpEntryEntityDy = entryEntityDys.addNew();
             }
-            Map<String, Object> dmpFieldAndValue = PerChgNewBillUtils.getDepEmpFieldAndValue(fields, empPosDy);
+            Map<String, Object> depEmpFieldAndValue = PerChgNewBillUtils.getDepEmpFieldAndValue(fields, empPosDy);
             // The copied position values come first, so setBeforeDepEmpValue can then override the
             // org, end date, status and change-type fields.
-            dmpFieldAndValue.forEach(depEmpEntryEntityDy::set);
+            depEmpFieldAndValue.forEach(depEmpEntryEntityDy::set);
             setBeforeDepEmpValue(depEmpEntryEntityDy, mainBillDy, ermanfileDy);
         }
         //主表默认值设置

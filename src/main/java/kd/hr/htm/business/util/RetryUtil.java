@@ -23,9 +23,9 @@ public class RetryUtil {
         boolean newChgAction;
         // A cached value wins, so the template is queried only on the first call for each page
         // cache and key. A cached string other than "true" parses as false.
-        String str = pageCache.get(businessKey);
-        if (!HRStringUtils.isEmpty(str)) {
-            newChgAction = Boolean.parseBoolean(str);
+        String cachedValue = pageCache.get(businessKey);
+        if (!HRStringUtils.isEmpty(cachedValue)) {
+            newChgAction = Boolean.parseBoolean(cachedValue);
         } else {
             newChgAction = HPFSTemplatePropertyHandler.isNewTemplate();
             pageCache.put(businessKey,String.valueOf(newChgAction));

@@ -734,27 +734,27 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
         String fields = "id, quitstatus,synresult";
         QFilter qFilter = new QFilter("synresult", "=", "0");
         QFilter[] qFilters = { qFilter };
-        DynamicObject[] queryExDataArr = QuitApplyHelper.getInstance().query(fields, qFilters);
+        DynamicObject[] unsyncedBills = QuitApplyHelper.getInstance().query(fields, qFilters);
         // Every bill with synresult 0 is first moved to NO.
-        Arrays.stream(queryExDataArr).forEachOrdered(dy -> dy.set("synresult", YesNo.NO.getValue()));
-        QuitApplyHelper.getInstance().update(queryExDataArr);
+        Arrays.stream(unsyncedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.NO.getValue()));
+        QuitApplyHelper.getInstance().update(unsyncedBills);
         // quitstatus = 0 且 synresult = 1 的单据
-        DynamicObject[] queryExDataDArr = QuitApplyHelper.getInstance().query(fields,
+        DynamicObject[] pendingSyncedBills = QuitApplyHelper.getInstance().query(fields,
                 new QFilter[] { new QFilter("quitstatus", "=", "0").and(new QFilter("synresult", "=", "1")) });
         // Bills with quitstatus 0 and synresult 1 become WAIT.
-        Arrays.stream(queryExDataDArr).forEachOrdered(dy -> dy.set("synresult", YesNo.WAIT.getValue()));
-        QuitApplyHelper.getInstance().update(queryExDataDArr);
+        Arrays.stream(pendingSyncedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.WAIT.getValue()));
+        QuitApplyHelper.getInstance().update(pendingSyncedBills);
         // quitstatus = 1 的单据
-        DynamicObject[] queryExDataFArr = QuitApplyHelper.getInstance().query(fields,
+        DynamicObject[] resignedBills = QuitApplyHelper.getInstance().query(fields,
                 new QFilter[] { new QFilter("quitstatus", "=", "1") });
         // Every bill with quitstatus 1 becomes YES, whatever its earlier synresult.
-        Arrays.stream(queryExDataFArr).forEachOrdered(dy -> dy.set("synresult", YesNo.YES.getValue()));
-        QuitApplyHelper.getInstance().update(queryExDataFArr);
+        Arrays.stream(resignedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.YES.getValue()));
+        QuitApplyHelper.getInstance().update(resignedBills);
         // quitstatus = 2 的单据
-        DynamicObject[] queryExDataGArr = QuitApplyHelper.getInstance().query(fields,
+        DynamicObject[] terminatedBills = QuitApplyHelper.getInstance().query(fields,
                 new QFilter[] { new QFilter("quitstatus", "=", "2") });
         // Every bill with quitstatus 2 becomes WAIT, overriding the earlier passes.
-        Arrays.stream(queryExDataGArr).forEachOrdered(dy -> dy.set("synresult", YesNo.WAIT.getValue()));
-        QuitApplyHelper.getInstance().update(queryExDataGArr);
+        Arrays.stream(terminatedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.WAIT.getValue()));
+        QuitApplyHelper.getInstance().update(terminatedBills);
     }
 }

@@ -226,9 +226,9 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
                     QuitDateUtils.setDateZero(contractEndDate))) {
                 continue;
             }
-            Tuple<ResultStatusEnum, String> isEffect = effectQuit(confirmedQuitDy);
-            if (ResultStatusEnum.SUCCESS != isEffect.item1) {
-                result.put(confirmedQuitDy.getLong("id"), isEffect);
+            Tuple<ResultStatusEnum, String> effectResult = effectQuit(confirmedQuitDy);
+            if (ResultStatusEnum.SUCCESS != effectResult.item1) {
+                result.put(confirmedQuitDy.getLong("id"), effectResult);
             }
         }
         return result;
