@@ -51,7 +51,8 @@ public class PerChgSuccessHelper {
         if (newChgAction) {
             List<String> existStatus = ChgRecordMsgUtils.getStatus(quitApply);
             // 异动记录状态为 165 或 185 时，同步结果置为失败
-            if (existStatus.contains("165") || existStatus.contains("185")) {
+            if (existStatus.contains(PerChgStatusEnum.SYNC_MAN_BILL_F.getCode())
+                    || existStatus.contains(PerChgStatusEnum.SYNC_SIGN_F.getCode())) {
                 quitApply.set("synresult", YesNo.NO.getValue());
                 ChgRecordMsgUtils.setStatusAndMsgByEnum(quitApply, PerChgStatusEnum.SYNC_STATUS_CHG_F, false, null);
             }

@@ -462,7 +462,7 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
     @Override
     public void executeBySyncChgResult(DynamicObject quitApplyDy) {
         List<String> existStatus = ChgRecordMsgUtils.getStatus(quitApplyDy);
-        boolean isSmallestSuccess = existStatus.contains("200");
+        boolean isSmallestSuccess = existStatus.contains(PerChgStatusEnum.SYNC_PERSON_S.getCode());
         try {
             if (isSmallestSuccess) {
                 // 执行生效后续处理
@@ -470,7 +470,8 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
                 existStatus = ChgRecordMsgUtils.getStatus(quitApplyDy);
                 // The effect steps have already run and set synresult to YES at this point. Codes
                 // 175 or 155 still override that to NO and record a sync failure.
-                if (existStatus.contains("175") || existStatus.contains("155")) {
+                if (existStatus.contains(PerChgStatusEnum.SYNC_BLACKLIST_F.getCode())
+                    || existStatus.contains(PerChgStatusEnum.SYNC_STAFF_F.getCode())) {
                     // 存在状态 175 或 155 时，同步结果置为失败
                     quitApplyDy.set("synresult", YesNo.NO.getValue());
                     ChgRecordMsgUtils.setStatusAndMsgByEnum(quitApplyDy, PerChgStatusEnum.SYNC_STATUS_CHG_F, false,
@@ -592,7 +593,7 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
         // Runs only while step 170 is not yet recorded as successful, so a retry after success
         // does not add the employee again. The outcome of each run is written back to the change
         // record.
-        if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, "170")) {
+        if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, PerChgStatusEnum.SYNC_BLACKLIST_S.getCode())) {
             try {
                 boolean isFail =
                     HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_blacklist");
@@ -740,19 +741,20 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
         QuitApplyHelper.getInstance().update(unsyncedBills);
         // quitstatus = 0 且 synresult = 1 的单据
         DynamicObject[] pendingSyncedBills = QuitApplyHelper.getInstance().query(fields,
-                new QFilter[] { new QFilter("quitstatus", "=", "0").and(new QFilter("synresult", "=", "1")) });
+                new QFilter[] { new QFilter("quitstatus", "=", QuitStatusEnum.PENDING.getStatus())
+                        .and(new QFilter("synresult", "=", "1")) });
         // Bills with quitstatus 0 and synresult 1 become WAIT.
         Arrays.stream(pendingSyncedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.WAIT.getValue()));
         QuitApplyHelper.getInstance().update(pendingSyncedBills);
         // quitstatus = 1 的单据
         DynamicObject[] resignedBills = QuitApplyHelper.getInstance().query(fields,
-                new QFilter[] { new QFilter("quitstatus", "=", "1") });
+                new QFilter[] { new QFilter("quitstatus", "=", QuitStatusEnum.RESIGNED.getStatus()) });
         // Every bill with quitstatus 1 becomes YES, whatever its earlier synresult.
         Arrays.stream(resignedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.YES.getValue()));
         QuitApplyHelper.getInstance().update(resignedBills);
         // quitstatus = 2 的单据
         DynamicObject[] terminatedBills = QuitApplyHelper.getInstance().query(fields,
-                new QFilter[] { new QFilter("quitstatus", "=", "2") });
+                new QFilter[] { new QFilter("quitstatus", "=", QuitStatusEnum.TERMINATED.getStatus()) });
         // Every bill with quitstatus 2 becomes WAIT, overriding the earlier passes.
         Arrays.stream(terminatedBills).forEachOrdered(dy -> dy.set("synresult", YesNo.WAIT.getValue()));
         QuitApplyHelper.getInstance().update(terminatedBills);

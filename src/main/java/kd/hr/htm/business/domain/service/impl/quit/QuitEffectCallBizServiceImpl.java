@@ -112,7 +112,7 @@ public class QuitEffectCallBizServiceImpl implements IQuitEffectCallBizRpcServic
         List<String> existStatus = ChgRecordMsgUtils.getStatus(quitapplyDy);
         // The status list is read from the bill each time, so results written by earlier runs
         // decide whether this step runs.
-        if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, "180")) { // 未执行过该步骤 || 执行失败
+        if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, PerChgStatusEnum.SYNC_SIGN_S.getCode())) { // 未执行过该步骤 || 执行失败
             try {
                 // 测试用模拟失败
                 boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_sign");
@@ -154,7 +154,7 @@ public class QuitEffectCallBizServiceImpl implements IQuitEffectCallBizRpcServic
         List<String> existStatus = ChgRecordMsgUtils.getStatus(quitapplyDy);
         // Reads the status list again, so the result just written by the contract step is
         // included.
-        if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, "160")) { // 未执行过该步骤 || 执行失败
+        if (ChgRecordMsgUtils.notExistSuccessStep(existStatus, PerChgStatusEnum.SYNC_MAN_BILL_S.getCode())) { // 未执行过该步骤 || 执行失败
             // 测试用模拟失败
             boolean isFail = HPFSTemplatePropertyHandler.queryConfigByBusinessKeyTest("test_fail_htm_hpfs_sync_man_bill");
             // The test flag records failure and returns before any downstream call is made.
