@@ -571,8 +571,7 @@ public class HPFSTemplatePropertyHandler {
         // and builds history under the hrpi_empnonentrel type.
         String queryPage = "hrpi_empnonentrel".equals(page) ? "hrpi_empentrel" : page;
         DynamicObject[] attachArray = getEmployeeAttach(filter, queryPage);
-        int size = attachArray.length;
-        if (size < 1) {
+        if (attachArray.length < 1) {
             return;
         }
         for (DynamicObject attachDy : attachArray) {

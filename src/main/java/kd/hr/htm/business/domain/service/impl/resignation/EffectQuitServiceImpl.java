@@ -151,8 +151,7 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
      * matches each response back to its bill by serial number.
      */
     private void handleEffect(List<DynamicObject> dyList) {
-        int length = dyList.size();
-        List<Map<String, Object>> requestList = Lists.newArrayListWithExpectedSize(length);
+        List<Map<String, Object>> requestList = Lists.newArrayListWithExpectedSize(dyList.size());
         for (DynamicObject dy : dyList) {
             Map<String, Object> baseRequestMap = Maps.newHashMap();
             baseRequestMap.put("bizApp", "htm");
